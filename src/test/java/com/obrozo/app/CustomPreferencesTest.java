@@ -2,6 +2,7 @@ package com.obrozo.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +79,7 @@ public class CustomPreferencesTest {
         assertNotEquals(preferences.getBitmap(0).getPixel(400, 100), preview.getPixel(400, 100));
         controller.pause().stop().destroy();
         assertTrue(saved.contains("BG02_ADJUST_PORTRAIT_X"));
-        assertTrue(!saved.contains("BG00_ADJUST_PORTRAIT_X"));
+        assertFalse(saved.contains("BG00_ADJUST_PORTRAIT_X"));
     }
 
     @Test
