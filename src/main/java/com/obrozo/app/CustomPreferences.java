@@ -14,6 +14,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class CustomPreferences {
 
@@ -121,8 +122,8 @@ public class CustomPreferences {
         Bitmap bitmap = null;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inScaled = false;
-        try {
-            bitmap = BitmapFactory.decodeStream(am.open("bg/" + this.assetsPaths[textureId]), null, o);
+        try (InputStream is = am.open("bg/" + this.assetsPaths[textureId])) {
+            bitmap = BitmapFactory.decodeStream(is, null, o);
         } catch (Exception ignored) { }
         return bitmap;
     }
@@ -131,20 +132,18 @@ public class CustomPreferences {
         return this.getBitmap(this.textureIdSelected);
     }
 
-    public Bitmap getBitmapSelectedRect(int orientation) {
+    public synchronized Bitmap getBitmapSelectedRect(int orientation) {
         Bitmap bm = this.getBitmapSelected();
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        // These are read before FixXYZ runs, so the overlay for this call uses the unclamped
-        // values; the clamped ones only show on the next Update.
+        FixXYZ(orientation, width, height);
+
         float xrect = xyzwh[orientation][0];
         float yrect = xyzwh[orientation][1];
         float zrect = xyzwh[orientation][2];
         float wwrect = xyzwh[orientation][3];
         float hhrect = xyzwh[orientation][4];
-
-        FixXYZ(orientation, width, height);
 
         Bitmap overlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
@@ -203,19 +202,19 @@ public class CustomPreferences {
     //
     // Position control buttons
     //
-    public void left(int orientation) {
+    public synchronized void left(int orientation) {
         xyzwh[orientation][0] -= X_STEP;
     }
 
-    public void right(int orientation) {
+    public synchronized void right(int orientation) {
         xyzwh[orientation][0] += X_STEP;
     }
 
-    public void up(int orientation) {
+    public synchronized void up(int orientation) {
         xyzwh[orientation][1] -= Y_STEP;
     }
 
-    public void down(int orientation) {
+    public synchronized void down(int orientation) {
         xyzwh[orientation][1] += Y_STEP;
     }
 
@@ -223,11 +222,11 @@ public class CustomPreferences {
      * The names look reversed but the logic holds: a larger Z means a bigger source window, which
      * zooms out.
      */
-    public void minus(int orientation) {
+    public synchronized void minus(int orientation) {
         xyzwh[orientation][2] += Z_STEP;
     }
 
-    public void plus(int orientation) {
+    public synchronized void plus(int orientation) {
         xyzwh[orientation][2] -= Z_STEP;
     }
 

@@ -56,9 +56,9 @@ public class aAdjust extends Activity {
     };
 
     /**
-     * Set while Update draws, so the timer thread skips steps instead of changing xyzwh partway
-     * through a redraw. It is a plain field with no synchronization, though, so this only lowers
-     * the chance of overlap.
+     * Set while Update draws, so the timer thread skips steps during a redraw. It is a plain field,
+     * so a step can still start then; CustomPreferences' synchronized steps and redraw keep it from
+     * changing xyzwh partway through the clamping and drawing.
      */
     private boolean TimerIsPaused = false;
     private Timer timer = new java.util.Timer();
@@ -264,14 +264,12 @@ public class aAdjust extends Activity {
             public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // Only ACTION_UP clears the flag. If the gesture ends some other way, for
-                        // example with ACTION_CANCEL, the crop keeps moving until the button is
-                        // touched again.
                         if (!pressedLeft) {
                             pressedLeft = true;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressedLeft = false;
                         break;
                 }
@@ -295,6 +293,7 @@ public class aAdjust extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressedRight = false;
                         break;
                 }
@@ -318,6 +317,7 @@ public class aAdjust extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressedUp = false;
                         break;
                 }
@@ -341,6 +341,7 @@ public class aAdjust extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressedDown = false;
                         break;
                 }
@@ -366,6 +367,7 @@ public class aAdjust extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressedMinus = false;
                         break;
                 }
@@ -389,6 +391,7 @@ public class aAdjust extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressedPlus = false;
                         break;
                 }
