@@ -266,16 +266,16 @@ public class CustomPreferences {
      */
     public void loadAdjustment() {
         Bitmap bm = this.getBitmapSelected();
-        float wwbmp = (float)bm.getWidth();
-        float hhbmp = (float)bm.getHeight();
+        float wwbmp = bm.getWidth();
+        float hhbmp = bm.getHeight();
         Point p = this.getRealSize();
 
-        float wwp = (float)p.x;
-        float hhp = (float)p.y;
+        float wwp = p.x;
+        float hhp = p.y;
 
         if (p.x > p.y) {
-            wwp = (float)p.y;
-            hhp = (float)p.x;
+            wwp = p.y;
+            hhp = p.x;
         }
 
         this.xyzwh = new float[][] {
