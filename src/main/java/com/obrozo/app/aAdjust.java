@@ -30,7 +30,7 @@ import java.util.TimerTask;
 public class aAdjust extends Activity {
 
     private LinearLayout root = null;
-    private int selectedOrientation = 0;
+    private int selectedOrientation = ORIENTATION_PORTRAIT;
 
     CustomPreferences appPreferences = null;
 
@@ -61,7 +61,7 @@ public class aAdjust extends Activity {
      * changing xyzwh partway through the clamping and drawing.
      */
     private boolean TimerIsPaused = false;
-    private Timer timer = new java.util.Timer();
+    private Timer timer = new Timer();
 
     /**
      * Runs every 100 ms. Each button held down moves the crop one step per tick, so holding left
